@@ -1,0 +1,8 @@
+package com.brinofen.sso.filter;
+
+import java.security.SignatureException;
+
+public interface HiSignatureService {
+	public String signature(String source )throws SignatureException ;
+	public boolean verify(String source, String  crptyStr) throws SignatureException ;
+}
