@@ -168,11 +168,14 @@ public class HiICSPersonSSOFilter  implements Filter {
 					HiMD5SignatureService hs = new HiMD5SignatureService(md5Key);
 					try {
 						MD5bool = hs.verify(TIME+SSOID, MD5);
-						Cookie MD5cookie = new Cookie("MD5COOKIE",hs.signature(now+SSOID));
-						MD5cookie.setPath("/");
-						MD5cookie.setMaxAge(-1);
-						MD5cookie.setDomain(".portal.example");
-						response.addCookie(MD5cookie);
+						// only a verified SSOID is signed anew
+						if (MD5bool) {
+							Cookie MD5cookie = new Cookie("MD5COOKIE",hs.signature(now+SSOID));
+							MD5cookie.setPath("/");
+							MD5cookie.setMaxAge(-1);
+							MD5cookie.setDomain(".portal.example");
+							response.addCookie(MD5cookie);
+						}
 					} catch (SignatureException e) {
 						logerr.error("MD5 set failed!");
 						e.printStackTrace();
