@@ -35,6 +35,7 @@ public class GetSSOId {
 			HiETF outDat = getOutputData(ctx);
 			String md5Key=inpDat.getChildValue("MD5_KEY");
 			String maxTime = inpDat.getChildValue("MAX_TIME");
+			String sessionName = inpDat.getChildValue("SESSION_NAME");
 			String SSOID = "";
 			String TIME = "";
 			String MD5 = "";
@@ -100,7 +101,7 @@ public class GetSSOId {
 			}
 
 		log.info(SSOIDbool&&MD5bool&&TIMEbool&&(!LOGINbool));
-			outDat.setGrandChildNode("SSO_ID",SSOID);
+			outDat.setGrandChildNode("SSO_ID","");
 			if(SSOIDbool&&MD5bool&&TIMEbool&&(!LOGINbool)){
 				outDat.setGrandChildNode("SSO_ID",SSOID);
 			}
