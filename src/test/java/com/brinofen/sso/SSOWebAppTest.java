@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.brinofen.hilib.HiATLParam;
+import com.brinofen.message.HiMessage;
+import com.brinofen.message.HiMessageContext;
+import com.brinofen.sso.atc.DelSSOId;
+import com.brinofen.sso.atc.GetSSOId;
+import com.brinofen.sso.atc.SetSSOId;
 import com.brinofen.sso.filter.HiMD5SignatureService;
 
 import java.io.IOException;
@@ -136,5 +142,72 @@ public class SSOWebAppTest {
 			get(filter[0], signed("u1", now) + "; JSESSIONID=" + session);
 			assertEquals(List.of(), logins);
 		}
+	}
+
+	/** the SSO cookies that a response sets, as a Cookie header */
+	static String cookies(HttpResponse<String> response) {
+		String header = "";
+		for (String name : new String[] { "SSOID", "SSOTIME", "MD5COOKIE" }) {
+			header += name + "=" + value(setCookie(response, name)) + "; ";
+		}
+		return header;
+	}
+
+	static final String GET = "/GetSSOId?MD5_KEY=" + KEY + "&MAX_TIME=1800000&SESSION_NAME=";
+
+	@Test
+	public void setSSOIdSetsTheSignedCookies() throws Exception {
+		long before = System.currentTimeMillis();
+		HttpResponse<String> response = get("/SetSSOId?SSO_ID=u1&MD5_KEY=" + KEY, null);
+		assertEquals("RET=0\nOUT_DAT{SSO_ID=u1}\n", response.body());
+		assertEquals("SSOID=u1; Path=/; Domain=.portal.example", setCookie(response, "SSOID"));
+		String time = value(setCookie(response, "SSOTIME"));
+		assertTrue(Long.parseLong(time) >= before);
+		assertEquals("MD5COOKIE=" + sign(time + "u1") + "; Path=/; Domain=.portal.example", setCookie(response, "MD5COOKIE"));
+	}
+
+	@Test
+	public void getSSOIdReadsAValidSet() throws Exception {
+		assertEquals("RET=0\nOUT_DAT{SSO_ID=u1}\n", get(GET + "MER_INF", signed("u1", System.currentTimeMillis())).body());
+	}
+
+	@Test
+	public void getSSOIdGivesNoIdForForgedExpiredOrHeldSets() throws Exception {
+		long now = System.currentTimeMillis();
+		String none = "RET=0\nOUT_DAT{SSO_ID=}\n";
+		assertEquals(none, get(GET + "MER_INF", "SSOID=u2; SSOTIME=" + now + "; MD5COOKIE=" + sign(now + "u1")).body());
+		assertEquals(none, get(GET + "MER_INF", signed("u1", now - 1800000)).body());
+		String session = value(setCookie(get("/hold?name=MER_INF", null), "JSESSIONID"));
+		assertEquals(none, get(GET + "MER_INF", signed("u1", now) + "; JSESSIONID=" + session).body());
+		assertEquals("RET=0\nOUT_DAT{SSO_ID=u1}\n", get(GET + "USR_INF", signed("u1", now) + "; JSESSIONID=" + session).body());
+	}
+
+	@Test
+	public void delSSOIdClearsTheCookies() throws Exception {
+		HttpResponse<String> response = get("/DelSSOId", signed("u1", System.currentTimeMillis()));
+		assertEquals("RET=0\nOUT_DAT=\n", response.body());
+		for (String name : new String[] { "SSOID", "SSOTIME", "MD5COOKIE" }) {
+			assertEquals(name + "=; Path=/; Domain=.portal.example", setCookie(response, name));
+		}
+	}
+
+	@Test
+	public void atcsAnswerMinusOneWithoutInpDat() throws Exception {
+		assertEquals(-1, new SetSSOId().execute(new HiATLParam(), new HiMessageContext(new HiMessage("ATC", "PLTIN0"))));
+		assertEquals(-1, new GetSSOId().execute(new HiATLParam(), new HiMessageContext(new HiMessage("ATC", "PLTIN0"))));
+		assertEquals(-1, new DelSSOId().execute(new HiATLParam(), new HiMessageContext(new HiMessage("ATC", "PLTIN0"))));
+	}
+
+	@Test
+	public void cookiesOfSetSSOIdLogInUntilDelSSOId() throws Exception {
+		String set = cookies(get("/SetSSOId?SSO_ID=u1&MD5_KEY=" + KEY, null));
+		get("/mer/page", set);
+		get("/usr/page", set);
+		assertEquals(2, logins.size());
+		String deleted = cookies(get("/DelSSOId", set));
+		logins.clear();
+		get("/mer/page", deleted);
+		get("/usr/page", deleted);
+		assertEquals(List.of(), logins);
 	}
 }
