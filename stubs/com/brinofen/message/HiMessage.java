@@ -10,12 +10,9 @@ public class HiMessage {
 	private final String requestId = UUID.randomUUID().toString();
 	private final Map<String, Object> head = new HashMap<String, Object>();
 	private HiETF body = HiETFFactory.createETF();
-	private final String serverName;
-	private final String msgType;
 
+	/** the platform's routing by server and message type is not modelled here */
 	public HiMessage(String serverName, String msgType) {
-		this.serverName = serverName;
-		this.msgType = msgType;
 	}
 
 	public String getRequestId() {
