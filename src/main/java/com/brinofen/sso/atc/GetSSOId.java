@@ -55,7 +55,7 @@ public class GetSSOId {
 			if (cookies != null) {
 				for (int i = 0; i < cookies.length; i++) {
 					
-					Cookie sCookie = (Cookie) cookies[i];
+					Cookie sCookie = cookies[i];
 					String sname = sCookie.getName();
 					if (sname.equalsIgnoreCase("SSOID")) {
 						SSOID=sCookie.getValue();

@@ -219,7 +219,7 @@ public class HiICSPersonSSOFilter  implements Filter {
 		{
 			String tmp = requestEtf.toString();
 
-			this.log.info(sm.getString("HiPoolTcpConnector.receive00", msg.getRequestId(), request.getRemoteAddr(), request.getRequestURL().toString(), Integer.valueOf(tmp.length()), tmp));
+			this.log.info(sm.getString("HiPoolTcpConnector.receive00", msg.getRequestId(), request.getRemoteAddr(), request.getRequestURL().toString(), tmp.length(), tmp));
 		}
 
 		msg.setBody(requestEtf);

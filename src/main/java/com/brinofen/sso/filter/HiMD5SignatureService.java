@@ -53,9 +53,9 @@ public class HiMD5SignatureService implements HiSignatureService{
 	
 	
     private static final char[] hexDigits = { 
-        ('0'), ('1'), ('2'), ('3'), ('4'), ('5'), ('6'), 
-        ('7'), ('8'), ('9'), ('a'), ('b'), ('c'), ('d'), 
-        ('e'), ('f') };
+        '0', '1', '2', '3', '4', '5', '6', 
+        '7', '8', '9', 'a', 'b', 'c', 'd', 
+        'e', 'f' };
 	public String signature(String source) throws SignatureException{
 		checkKey();
 		byte[] sourceByte = XOREncode(source,key);
