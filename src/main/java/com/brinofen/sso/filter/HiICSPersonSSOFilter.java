@@ -280,7 +280,7 @@ public class HiICSPersonSSOFilter  implements Filter {
 				root.setChildValue("REQ_URL", request.getRequestURL() + "?" + request.getQueryString());
 
 			msg.setHeadItem("SIP", request.getRemoteAddr());
-		} catch (Exception  IOe) {
+		} catch (Exception  ex) {
 			logerr.error("bindsRqData  error");
 		} 
 	}

@@ -72,9 +72,9 @@ public class HiMD5SignatureService implements HiSignatureService{
         int k = 0;
         for(int i= 0; i < tmp.length; i++)
         {
-            byte byte0 = tmp[i];
-            chars[k++] = hexDigits[byte0 >>> 4 & 0xf];
-            chars[k++] = hexDigits[byte0 & 0xf];
+            byte digestByte = tmp[i];
+            chars[k++] = hexDigits[digestByte >>> 4 & 0xf];
+            chars[k++] = hexDigits[digestByte & 0xf];
         }
 		return new String(chars); 
 	}
@@ -85,9 +85,9 @@ public class HiMD5SignatureService implements HiSignatureService{
 		logerr.error("checkKey failed,md5 key is null");
 		throw new SignatureException("md5 key  cat not  be null");
 	}
-	public boolean verify(String source, String crptyStr) throws SignatureException {
+	public boolean verify(String source, String sign) throws SignatureException {
 		checkKey();
-		return signature( source).equals(crptyStr);
+		return signature( source).equals(sign);
 	}
 	
 	public  static String Applymd5(String text) throws UnsupportedEncodingException {

@@ -4,5 +4,5 @@ import java.security.SignatureException;
 
 public interface HiSignatureService {
 	public String signature(String source )throws SignatureException ;
-	public boolean verify(String source, String  crptyStr) throws SignatureException ;
+	public boolean verify(String source, String  sign) throws SignatureException ;
 }
