@@ -29,7 +29,6 @@ public class DelSSOId {
 			//--------------------------------------------------------
 			// 设置cookie
 			//--------------------------------------------------------
-			String ssoid = inpDat.getChildValue("SSO_ID");
 			
 			Cookie cmpaycookie = new Cookie("SSOID", "");
 
