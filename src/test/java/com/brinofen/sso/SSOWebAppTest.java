@@ -131,6 +131,35 @@ public class SSOWebAppTest {
 	}
 
 	@Test
+	public void personFilterLogsInEachRequestWithItsOwnSSOID() throws Exception {
+		// a second request runs while the first is between its cookies and its login
+		Logger trace = Logger.getLogger("WEBPAYPersonSSO.trc");
+		Handler second = new Handler() {
+			public void publish(LogRecord r) {
+				if ("SSOID:u1".equals(r.getMessage())) {
+					try {
+						get("/usr/page?id=u2", signed("u2", System.currentTimeMillis()));
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		};
+		trace.addHandler(second);
+		try {
+			get("/usr/page?id=u1", signed("u1", System.currentTimeMillis()));
+		} finally {
+			trace.removeHandler(second);
+		}
+		String login = "SSO login: server [WEBPAY] transaction [USRSSOLOGIN] SSO_ID [%s] REQ_URL [" + base + "/usr/page?id=%s]";
+		assertEquals(List.of(String.format(login, "u2", "u2"), String.format(login, "u1", "u1")), logins);
+	}
+
+	@Test
 	public void filtersDoNotLogInMissingExpiredForgedOrHeldSets() throws Exception {
 		for (String[] filter : new String[][] { { "/mer/page", "MER_INF" }, { "/usr/page", "USR_INF" } }) {
 			long now = System.currentTimeMillis();

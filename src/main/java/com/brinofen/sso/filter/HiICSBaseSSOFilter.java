@@ -334,7 +334,7 @@ public class HiICSBaseSSOFilter implements Filter {
 	/**
 	 * 取当前请求的SSOID cookie
 	 */
-	private static String getSSOIdCookie(HttpServletRequest request) {
+	static String getSSOIdCookie(HttpServletRequest request) {
 		String ssoId = "";
 		Cookie[] cookies = request.getCookies();
 		if (cookies != null) {

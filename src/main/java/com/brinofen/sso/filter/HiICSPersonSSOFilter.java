@@ -126,9 +126,9 @@ public class HiICSPersonSSOFilter  implements Filter {
 		if("USR_INF".equalsIgnoreCase(sessionName)){
 
 			// cookie values must come from this request only
-			SSOID = "";
-			TIME = "";
-			MD5 = "";
+			String SSOID = "";
+			String TIME = "";
+			String MD5 = "";
 
 			LOGINbool = request.getSession().getValue(sessionName)!=null;
 
@@ -214,7 +214,7 @@ public class HiICSPersonSSOFilter  implements Filter {
 			throw new ServletException(e);
 		}
 
-		requestEtf.setChildValue("SSO_ID",SSOID);
+		requestEtf.setChildValue("SSO_ID",HiICSBaseSSOFilter.getSSOIdCookie(request));
 		if (this.log.isInfoEnabled())
 		{
 			String tmp = requestEtf.toString();
