@@ -133,6 +133,7 @@ public class HiICSBaseSSOFilter implements Filter {
 	
 		}catch(Exception e){
 			logerr.error("HiICSBaseFilter init error");
+			throw e;
 		}
 
 

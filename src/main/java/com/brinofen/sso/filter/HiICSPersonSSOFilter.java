@@ -102,6 +102,7 @@ public class HiICSPersonSSOFilter  implements Filter {
 
 		} catch (Exception ex) {			
 			logerr.error("HiICSBaseFilter init error");
+			throw ex;
 		}
 		log.info("HiICSPersonSSOFilter inited");
 	}
