@@ -26,6 +26,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 
 /**
  * SSO登录Filter
@@ -214,7 +215,7 @@ public class HiICSBaseSSOFilter implements Filter {
 			if(SSOIDbool){
 				if(!TIME.equalsIgnoreCase("")){
 				//判读TIME是否过期
-					 if((now-Long.valueOf(maxTime))<Long.valueOf(TIME)){
+					 if((now-Long.valueOf(maxTime))<NumberUtils.toLong(TIME)){
 						 //时间未过期,
 						 Cookie timecookie =  new Cookie("SSOTIME", String.valueOf(now));
 							timecookie.setPath("/");

@@ -26,6 +26,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 
 public class HiICSPersonSSOFilter  implements Filter {
 	
@@ -157,7 +158,7 @@ public class HiICSPersonSSOFilter  implements Filter {
 				logerr.error("set SSOIDbool error");
 			}
 			if(SSOIDbool){
-				if(!TIME.equalsIgnoreCase("") && (now - Long.valueOf(maxTime)< Long.valueOf(TIME))){
+				if(!TIME.equalsIgnoreCase("") && (now - Long.valueOf(maxTime)< NumberUtils.toLong(TIME))){
 					Cookie timecookie = new Cookie("SSOTIME",String.valueOf(now));
 					timecookie.setPath("/");
 					timecookie.setMaxAge(-1);
